@@ -1,0 +1,6 @@
+package com.sollato.apps.diamonddiggersaga;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
