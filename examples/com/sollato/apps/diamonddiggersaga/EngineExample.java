@@ -1,13 +1,24 @@
 /*
  * Does the native engine's part for the README's start: it starts the real activity under
  * Robolectric, then calls the project's code the way the engine does through JNI. Options:
- * --fps N, --url URL (for AdTruth.firstStart).
+ * --fps N, --url URL (for AdTruth.firstStart), --video URL and --asset NAME (videos to request;
+ * NAME is a file in the assets folder), --placement N (exit button placement bits), --uri URI
+ * (for internalGoToURI), --post URL (for internalPostURI, a server on this machine).
+ * Robolectric's MediaPlayer plays no real media: as the host's part, the example tells it each
+ * video's duration and size, and sends the buffering updates that a network stream would.
  */
 package com.sollato.apps.diamonddiggersaga;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belleria.BelleRiaSDK;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,10 +26,18 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +61,8 @@ public class EngineExample
 
 	private static Object call(Object target, String name, Object... args) throws Exception
 	{
-		for (Method method : target.getClass().getDeclaredMethods())
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method method : type.getDeclaredMethods())
 		{
 			if (method.getName().equals(name) && method.getParameterCount() == args.length)
 			{
@@ -79,5 +99,115 @@ public class EngineExample
 		shadowOf(Looper.getMainLooper()).idle();
 		android.webkit.WebView webView = (android.webkit.WebView) activity.getViewGroup().getChildAt(activity.getViewGroup().getChildCount() - 1);
 		System.out.println("AdTruth WebView: visibility " + webView.getVisibility() + ", JavaScript " + webView.getSettings().getJavaScriptEnabled() + ", loaded " + shadowOf(webView).getLastLoadedUrl());
+
+		video(activity);
+	}
+
+	private static void idle(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static void printLayers()
+	{
+		StringBuilder layers = new StringBuilder();
+		for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs()))
+		{
+			if (!dialog.isShowing()) continue;
+			ViewGroup content = dialog.findViewById(android.R.id.content);
+			for (int i = 0; i < content.getChildCount(); i++)
+				layers.append(i == 0 ? " [" : "+").append(content.getChildAt(i).getClass().getSimpleName());
+			layers.append(']');
+		}
+		System.out.println("Layers shown:" + (layers.length() == 0 ? " none" : layers));
+	}
+
+	private static void printQueries(int handle) throws Exception
+	{
+		BelleRiaSDK sdk = new BelleRiaSDK();
+		System.out.println("Video " + handle + ": status " + call(BelleRiaSDK.class, "internalGetVideoStatus", handle)
+			+ ", duration " + call(BelleRiaSDK.class, "internalGetVideoDuration", handle)
+			+ ", position " + call(BelleRiaSDK.class, "internalGetVideoPosition", handle)
+			+ ", volume " + call(BelleRiaSDK.class, "internalGetVideoVolume", handle)
+			+ ", size " + ((long) call(sdk, "internalQueryInt", 0, handle) >> 32) + "x" + ((long) call(sdk, "internalQueryInt", 1, handle) >> 32));
+	}
+
+	/** The engine's use of the video and ad SDK, in the order the game makes its calls. */
+	private static void video(DiamondDiggerExperimentationActivity activity) throws Exception
+	{
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(5000, 100));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			ReflectionHelpers.setField(shadow, "videoWidth", 640);
+			ReflectionHelpers.setField(shadow, "videoHeight", 360);
+		});
+
+		call(BelleRiaSDK.class, "internalConfigure", activity, true, true);
+		call(BelleRiaSDK.class, "internalOnStart");
+		call(BelleRiaSDK.class, "internalOnResume");
+		int stream = (int) call(BelleRiaSDK.class, "internalRequestVideo", option("video", "http://localhost/video.mp4"), false, 90);
+		int asset = (int) call(BelleRiaSDK.class, "internalRequestVideo", "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt"), false, 0);
+		idle(100);
+		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
+		buffering.onBufferingUpdate(players.get(0), 95);
+		buffering.onBufferingUpdate(players.get(0), 100);
+		printQueries(stream);
+		printQueries(asset);
+		printQueries(99);
+		call(BelleRiaSDK.class, "internalSetVideoPosition", stream, 1000L);
+		idle(0);
+		System.out.println("Position after internalSetVideoPosition(1000): " + call(BelleRiaSDK.class, "internalGetVideoPosition", stream));
+
+		call(BelleRiaSDK.class, "internalSetOrientation", stream, 2);
+		call(BelleRiaSDK.class, "internalPlayVideo", stream, 1);
+		idle(0);
+		printLayers();
+		System.out.println("Requested orientation: " + activity.getRequestedOrientation());
+		call(BelleRiaSDK.class, "internalUpdateVideoWindow", stream, 0, 0, 640, 360, false);
+		call(BelleRiaSDK.class, "internalPauseVideo", stream);
+		call(BelleRiaSDK.class, "internalResumeVideo", stream);
+		idle(500);
+		call(BelleRiaSDK.class, "internalStopVideo", stream);
+		idle(0);
+		printLayers();
+		call(BelleRiaSDK.class, "internalPlayVideo", asset, 0);
+		idle(0);
+		printLayers();
+		idle(5000);
+		call(BelleRiaSDK.class, "internalReleaseVideo", asset);
+		idle(0);
+		printLayers();
+
+		int placement = Integer.parseInt(option("placement", "40"));
+		BelleRiaSDK.setComponentLayout(2, false, false, false, placement, 0, 0, 0, 0, 0);
+		int ad = (int) call(BelleRiaSDK.class, "internalRequestAd");
+		call(BelleRiaSDK.class, "internalSetCurrentAd", ad);
+		int adVideo = (int) call(BelleRiaSDK.class, "internalRequestVideo", "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt"), false, 0);
+		idle(100);
+		call(BelleRiaSDK.class, "internalPlayVideo", adVideo, 1);
+		idle(0);
+		call(BelleRiaSDK.class, "internalShowAdComponents", 4, true);
+		call(BelleRiaSDK.class, "internalShowExitButton", true);
+		idle(0);
+		View exit = ReflectionHelpers.getStaticField(BelleRiaSDK.class, "sExitButton");
+		System.out.println("Exit button: " + (exit.getVisibility() == View.VISIBLE ? "visible" : "hidden") + ", gravity " + ((android.widget.FrameLayout.LayoutParams) exit.getLayoutParams()).gravity + ", tapping it");
+		exit.performClick();
+		call(BelleRiaSDK.class, "internalReleaseVideo", adVideo);
+		idle(0);
+
+		call(BelleRiaSDK.class, "internalGoToURI", option("uri", "https://localhost/"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		System.out.println("Started: " + intent.getAction() + " " + intent.getData());
+		call(BelleRiaSDK.class, "internalPostURI", option("post", "http://localhost:8000/"));
+		for (int i = 0; i < 300 && !ShadowLog.getLogsForTag("BelleRiaSDK").stream().anyMatch(log -> log.msg.startsWith("Post URI response")); i++)
+		{
+			Thread.sleep(100);
+			idle(0);
+		}
+
+		call(BelleRiaSDK.class, "internalOnPause");
+		call(BelleRiaSDK.class, "internalOnStop");
+		call(BelleRiaSDK.class, "internalTerminate");
 	}
 }
