@@ -110,6 +110,24 @@ public class DiamondDiggerExperimentationActivityTest
 	}
 
 	@Test
+	public void splashDrawsGradientAndLogoScaledByOrientation()
+	{
+		View splash = start().getViewGroup().getChildAt(1);
+		// The logo is 200x100: landscape makes its height 40% of the view, portrait its width 50%.
+		String[][] cases = { { "400", "200", "(120.0,60.0) with height=80.0 and width=160.0" }, { "200", "400", "(50.0,175.0) with height=50.0 and width=100.0" } };
+		for (String[] c : cases)
+		{
+			int width = Integer.parseInt(c[0]), height = Integer.parseInt(c[1]);
+			splash.layout(0, 0, width, height);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+			splash.draw(canvas);
+			String drawn = shadowOf(canvas).getDescription();
+			assertTrue(drawn, drawn.contains("orange_gradient_background at (0.0,0.0) with height=" + height + ".0 and width=" + width + ".0"));
+			assertTrue(drawn, drawn.contains("loading_logo at " + c[2]));
+		}
+	}
+
+	@Test
 	public void targetFpsReachesActivityAndMainActivityIsHandedBack() throws Exception
 	{
 		DiamondDiggerExperimentationActivity activity = start();
