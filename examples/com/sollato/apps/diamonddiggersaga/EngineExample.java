@@ -87,7 +87,7 @@ public class EngineExample
 		CountDownLatch done = new CountDownLatch(1);
 		activity.runOnGameThread(done::countDown);
 		done.await();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		System.out.println("After removeSplashScreen: " + activity.getViewGroup().getChildCount() + " view(s)");
 		call(proxy, "showSplashScreen");
 		System.out.println("After showSplashScreen: top view " + activity.getViewGroup().getChildAt(activity.getViewGroup().getChildCount() - 1).getClass().getSimpleName());
@@ -96,7 +96,7 @@ public class EngineExample
 
 		AdTruth adTruth = new AdTruth(activity);
 		adTruth.firstStart(option("url", "http://localhost/adtruth"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle(0);
 		android.webkit.WebView webView = (android.webkit.WebView) activity.getViewGroup().getChildAt(activity.getViewGroup().getChildCount() - 1);
 		System.out.println("AdTruth WebView: visibility " + webView.getVisibility() + ", JavaScript " + webView.getSettings().getJavaScriptEnabled() + ", loaded " + shadowOf(webView).getLastLoadedUrl());
 
@@ -147,7 +147,8 @@ public class EngineExample
 		call(BelleRiaSDK.class, "internalOnStart");
 		call(BelleRiaSDK.class, "internalOnResume");
 		int stream = (int) call(BelleRiaSDK.class, "internalRequestVideo", option("video", "http://localhost/video.mp4"), false, 90);
-		int asset = (int) call(BelleRiaSDK.class, "internalRequestVideo", "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt"), false, 0);
+		String assetUri = "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt");
+		int asset = (int) call(BelleRiaSDK.class, "internalRequestVideo", assetUri, false, 0);
 		idle(100);
 		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
 		buffering.onBufferingUpdate(players.get(0), 95);
@@ -183,7 +184,7 @@ public class EngineExample
 		BelleRiaSDK.setComponentLayout(2, false, false, false, placement, 0, 0, 0, 0, 0);
 		int ad = (int) call(BelleRiaSDK.class, "internalRequestAd");
 		call(BelleRiaSDK.class, "internalSetCurrentAd", ad);
-		int adVideo = (int) call(BelleRiaSDK.class, "internalRequestVideo", "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt"), false, 0);
+		int adVideo = (int) call(BelleRiaSDK.class, "internalRequestVideo", assetUri, false, 0);
 		idle(100);
 		call(BelleRiaSDK.class, "internalPlayVideo", adVideo, 1);
 		idle(0);
