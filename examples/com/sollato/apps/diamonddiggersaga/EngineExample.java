@@ -3,7 +3,9 @@
  * Robolectric, then calls the project's code the way the engine does through JNI. Options:
  * --fps N, --url URL (for AdTruth.firstStart), --video URL and --asset NAME (videos to request;
  * NAME is a file in the assets folder), --placement N (exit button placement bits), --uri URI
- * (for internalGoToURI), --post URL (for internalPostURI, a server on this machine).
+ * (for internalGoToURI), --post URL (for internalPostURI, a server on this machine), --signature
+ * HEX (the bytes of the package's signing certificate, which the installer gives on a device).
+ * A request that answers handle 0 is reported, and the calls that need that video are left out.
  * Robolectric's MediaPlayer plays no real media: as the host's part, the example tells it each
  * video's duration and size, and sends the buffering updates that a network stream would.
  */
@@ -13,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +30,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +82,8 @@ public class EngineExample
 	public void engine() throws Exception
 	{
 		ShadowLog.stream = System.out;
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		info.signatures = new Signature[] { new Signature(option("signature", "cafe01")) };
 		DiamondDiggerExperimentationActivity activity = Robolectric.buildActivity(DiamondDiggerExperimentationActivity.class).setup().get();
 		System.out.println("Activity started: " + activity.getViewGroup().getChildCount() + " views, top one " + activity.getViewGroup().getChildAt(1).getClass().getSimpleName());
 
@@ -132,6 +139,12 @@ public class EngineExample
 			+ ", size " + ((long) call(sdk, "internalQueryInt", 0, handle) >> 32) + "x" + ((long) call(sdk, "internalQueryInt", 1, handle) >> 32));
 	}
 
+	private static boolean requested(String video, int handle)
+	{
+		if (handle == 0) System.out.println("Request for " + video + " answered 0: its calls are left out");
+		return handle != 0;
+	}
+
 	/** The engine's use of the video and ad SDK, in the order the game makes its calls. */
 	private static void video(DiamondDiggerExperimentationActivity activity) throws Exception
 	{
@@ -150,35 +163,46 @@ public class EngineExample
 		String assetUri = "content://" + activity.getPackageName() + "/" + option("asset", "placeholder.txt");
 		int asset = (int) call(BelleRiaSDK.class, "internalRequestVideo", assetUri, false, 0);
 		idle(100);
-		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
-		buffering.onBufferingUpdate(players.get(0), 95);
-		buffering.onBufferingUpdate(players.get(0), 100);
-		printQueries(stream);
-		printQueries(asset);
+		boolean streamReady = requested("the stream", stream);
+		boolean assetReady = requested("the asset", asset);
+		if (streamReady)
+		{
+			MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
+			buffering.onBufferingUpdate(players.get(0), 95);
+			buffering.onBufferingUpdate(players.get(0), 100);
+			printQueries(stream);
+		}
+		if (assetReady) printQueries(asset);
 		printQueries(99);
-		call(BelleRiaSDK.class, "internalSetVideoPosition", stream, 1000L);
-		idle(0);
-		System.out.println("Position after internalSetVideoPosition(1000): " + call(BelleRiaSDK.class, "internalGetVideoPosition", stream));
+		if (streamReady)
+		{
+			call(BelleRiaSDK.class, "internalSetVideoPosition", stream, 1000L);
+			idle(0);
+			System.out.println("Position after internalSetVideoPosition(1000): " + call(BelleRiaSDK.class, "internalGetVideoPosition", stream));
 
-		call(BelleRiaSDK.class, "internalSetOrientation", stream, 2);
-		call(BelleRiaSDK.class, "internalPlayVideo", stream, 1);
-		idle(0);
-		printLayers();
-		System.out.println("Requested orientation: " + activity.getRequestedOrientation());
-		call(BelleRiaSDK.class, "internalUpdateVideoWindow", stream, 0, 0, 640, 360, false);
-		call(BelleRiaSDK.class, "internalPauseVideo", stream);
-		call(BelleRiaSDK.class, "internalResumeVideo", stream);
-		idle(500);
-		call(BelleRiaSDK.class, "internalStopVideo", stream);
-		idle(0);
-		printLayers();
-		call(BelleRiaSDK.class, "internalPlayVideo", asset, 0);
-		idle(0);
-		printLayers();
-		idle(5000);
-		call(BelleRiaSDK.class, "internalReleaseVideo", asset);
-		idle(0);
-		printLayers();
+			call(BelleRiaSDK.class, "internalSetOrientation", stream, 2);
+			call(BelleRiaSDK.class, "internalPlayVideo", stream, 1);
+			idle(0);
+			printLayers();
+			System.out.println("Requested orientation: " + activity.getRequestedOrientation());
+			call(BelleRiaSDK.class, "internalUpdateVideoWindow", stream, 0, 0, 640, 360, false);
+			call(BelleRiaSDK.class, "internalPauseVideo", stream);
+			call(BelleRiaSDK.class, "internalResumeVideo", stream);
+			idle(500);
+			call(BelleRiaSDK.class, "internalStopVideo", stream);
+			idle(0);
+			printLayers();
+		}
+		if (assetReady)
+		{
+			call(BelleRiaSDK.class, "internalPlayVideo", asset, 0);
+			idle(0);
+			printLayers();
+			idle(5000);
+			call(BelleRiaSDK.class, "internalReleaseVideo", asset);
+			idle(0);
+			printLayers();
+		}
 
 		int placement = Integer.parseInt(option("placement", "40"));
 		BelleRiaSDK.setComponentLayout(2, false, false, false, placement, 0, 0, 0, 0, 0);
@@ -186,16 +210,19 @@ public class EngineExample
 		call(BelleRiaSDK.class, "internalSetCurrentAd", ad);
 		int adVideo = (int) call(BelleRiaSDK.class, "internalRequestVideo", assetUri, false, 0);
 		idle(100);
-		call(BelleRiaSDK.class, "internalPlayVideo", adVideo, 1);
-		idle(0);
-		call(BelleRiaSDK.class, "internalShowAdComponents", 4, true);
-		call(BelleRiaSDK.class, "internalShowExitButton", true);
-		idle(0);
-		View exit = ReflectionHelpers.getStaticField(BelleRiaSDK.class, "sExitButton");
-		System.out.println("Exit button: " + (exit.getVisibility() == View.VISIBLE ? "visible" : "hidden") + ", gravity " + ((android.widget.FrameLayout.LayoutParams) exit.getLayoutParams()).gravity + ", tapping it");
-		exit.performClick();
-		call(BelleRiaSDK.class, "internalReleaseVideo", adVideo);
-		idle(0);
+		if (requested("the ad video", adVideo))
+		{
+			call(BelleRiaSDK.class, "internalPlayVideo", adVideo, 1);
+			idle(0);
+			call(BelleRiaSDK.class, "internalShowAdComponents", 4, true);
+			call(BelleRiaSDK.class, "internalShowExitButton", true);
+			idle(0);
+			View exit = ReflectionHelpers.getStaticField(BelleRiaSDK.class, "sExitButton");
+			System.out.println("Exit button: " + (exit.getVisibility() == View.VISIBLE ? "visible" : "hidden") + ", gravity " + ((android.widget.FrameLayout.LayoutParams) exit.getLayoutParams()).gravity + ", tapping it");
+			exit.performClick();
+			call(BelleRiaSDK.class, "internalReleaseVideo", adVideo);
+			idle(0);
+		}
 
 		call(BelleRiaSDK.class, "internalGoToURI", option("uri", "https://localhost/"));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
