@@ -136,7 +136,7 @@ public class BelleRiaSDK {
 			mPreviousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
 		
-		public boolean isPrepared() { return mBuffered; }
+		public boolean isPrepared() { return mPrepared; }
 		public boolean isBuffered() { return mBuffered; }
 								
 		/**
@@ -287,6 +287,8 @@ public class BelleRiaSDK {
 						boolean report = false;
 						public void run() {
 							synchronized(sContext) {
+								// Only the player that is shown owns the dialog and view of its kind.
+								if (mp != (mIsLinearAd ? sAdMediaPlayer : sMediaPlayer)) return;
 								if (mIsLinearAd) {
 									if (sAdMediaPlayer != null) time = sAdMediaPlayer.getDuration();
 									if (sAdVideoDialog != null) { sAdVideoDialog.dismiss(); sAdVideoDialog = null; }
@@ -354,8 +356,11 @@ public class BelleRiaSDK {
 							String uri = mURI.substring(sContext.getPackageName().length() + 11);
 							Log.i(TAG,"Asset uri: " + uri);
 							AssetFileDescriptor descriptor = sContext.getAssets().openFd(uri);
-							mMP.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-							descriptor.close();
+							try {
+								mMP.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+							} finally {
+								descriptor.close();
+							}
 						} else {
 							mMP.setDataSource(mURI);
 						}
@@ -969,6 +974,7 @@ public class BelleRiaSDK {
 			sShowDebugToast = true;
 			sIsRunning = false;
 			sMediaPlayer = null;
+			sAdMediaPlayer = null;
 			sAdVideoView = null;
 			sVideoView = null;
 			sAdView = null;
@@ -981,6 +987,7 @@ public class BelleRiaSDK {
 			sMediaControlDialog = null;
 			sExitButton = null;
 			sRequestCounter = 1;
+			if (sOrientationListener != null) sOrientationListener.disable();
 			sOrientationListener = null;
 			sOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
 			sVideoAspect = 0.f;
@@ -989,6 +996,9 @@ public class BelleRiaSDK {
 			sWindowAspect = 0.f;
 			sScreenWidth = 0;
 			sScreenHeight = 0;
+			for (InternalVideoRequest req : sVideoRequests.values()) {
+				if (req.mMP != null) req.mMP.release();
+			}
 			sVideoRequests = null;
 			// The lock is still held on the old activity object, so clearing the field here does
 			// not release the monitor early.

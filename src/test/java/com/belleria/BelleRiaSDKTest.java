@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +110,10 @@ public class BelleRiaSDKTest
 	@Test
 	public void lifeCycleGatesPlaybackAndTerminateUnconfigures()
 	{
+		SensorManager sensors = activity.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		BelleRiaSDK.internalConfigure(activity, true, false);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 		int handle = ready(ASSET);
 		BelleRiaSDK.internalOnPause();
 		assertEquals(BelleRiaSDK.KVAST_RESULT_NOT_READY, BelleRiaSDK.internalPlayVideo(handle, 0));
@@ -117,7 +124,9 @@ public class BelleRiaSDKTest
 
 		BelleRiaSDK.internalOnStop();
 		assertEquals(State.PAUSED, shadowOf(player(handle)).getState());
+		BelleRiaSDK.internalOnResume();
 		BelleRiaSDK.internalTerminate();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		assertEquals(0, BelleRiaSDK.internalRequestAd());
 		BelleRiaSDK.internalConfigure(activity, true, false);
 	}
@@ -170,6 +179,12 @@ public class BelleRiaSDKTest
 		int handle = ready(ASSET);
 		BelleRiaSDK.internalPlayVideo(handle, 0);
 		idle(0);
+		int other = BelleRiaSDK.internalRequestVideo(ASSET, false, 0);
+		shadowOf(player(other)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		idle(0);
+		assertEquals(BelleRiaSDK.KVAST_STATUS_FAILED_TO_LOAD, BelleRiaSDK.internalGetVideoStatus(other));
+		assertEquals(BelleRiaSDK.KVAST_STATUS_PLAYING, BelleRiaSDK.internalGetVideoStatus(handle));
+		assertEquals(4, showingDialogs());
 		shadowOf(player(handle)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		idle(0);
 		assertEquals(BelleRiaSDK.KVAST_STATUS_FAILED_TO_LOAD, BelleRiaSDK.internalGetVideoStatus(handle));
