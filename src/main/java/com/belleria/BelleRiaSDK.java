@@ -641,10 +641,9 @@ public class BelleRiaSDK {
 	 */
 	public static void showDebugToast(final String message) {
 		if (sShowDebugToast) {
-			final String toastString = message;
 			sContext.runOnUiThread(new Runnable() { 
 				public void run() {
-					Toast toast = Toast.makeText(sContext, toastString, Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(sContext, message, Toast.LENGTH_SHORT);
 					toast.show();
 				}});	
 		}
@@ -796,12 +795,11 @@ public class BelleRiaSDK {
 	 * caller forces it.
 	 */
 	public static void updateAdLayout(final boolean forced) {
-		final boolean forced_val = forced;
 		sContext.runOnUiThread(new Runnable() {
 			public void run() {
 				// updateVideoSize is called first so the video views are also resized whenever
 				// forced is true.
-				if (updateVideoSize(forced_val) || forced_val) {
+				if (updateVideoSize(forced) || forced) {
 					synchronized(sContext) {
 						if (sAdView != null && sAdBackgroundDialog != null) {
 							updateView(sAdView);
@@ -1150,12 +1148,11 @@ public class BelleRiaSDK {
 				ret = true;
 			}
 		}
-		final int handle_val = handle;
 		sContext.runOnUiThread(new Runnable() { 
 			public void run() {
 				boolean report = false;
 				synchronized(sContext) {
-					InternalVideoRequest req = sVideoRequests.get(handle_val);
+					InternalVideoRequest req = sVideoRequests.get(handle);
 					// Pauses sMediaPlayer, the main video player, whichever request the handle
 					// names; it is skipped when no main video is playing.
 					if (req != null && sMediaPlayer != null) {
@@ -1168,7 +1165,7 @@ public class BelleRiaSDK {
 					}
 				}
 				if (report)
-					post_video_event(handle_val,KVAST_EVENT_VIDEO_PAUSED,KVAST_RESULT_OK);
+					post_video_event(handle,KVAST_EVENT_VIDEO_PAUSED,KVAST_RESULT_OK);
 			}});
 		return ret;
 	}
@@ -1187,12 +1184,11 @@ public class BelleRiaSDK {
 				ret = true;
 			}
 		}
-		final int handle_val = handle;
 		sContext.runOnUiThread(new Runnable() { 
 			public void run() {
 				boolean report = false;
 				synchronized(sContext) {
-					InternalVideoRequest req = sVideoRequests.get(handle_val);
+					InternalVideoRequest req = sVideoRequests.get(handle);
 					if (req != null && sMediaPlayer != null) {
 						report = true;
 						try {
@@ -1203,7 +1199,7 @@ public class BelleRiaSDK {
 					}
 				}
 				if (report)
-					post_video_event(handle_val,KVAST_EVENT_VIDEO_RESUMED,isPortrait() ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE);
+					post_video_event(handle,KVAST_EVENT_VIDEO_RESUMED,isPortrait() ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE);
 			}});
 		return ret;
 	}
@@ -1223,7 +1219,6 @@ public class BelleRiaSDK {
 				ret = true;
 			}
 		}
-		final int handle_val = handle;
 		sContext.runOnUiThread(new Runnable() { 
 			public void run() {
 				boolean report = false;
@@ -1231,7 +1226,7 @@ public class BelleRiaSDK {
 				// reports where playback stopped.
 				int time = 0;
 				synchronized(sContext) {
-					InternalVideoRequest req = sVideoRequests.get(handle_val);
+					InternalVideoRequest req = sVideoRequests.get(handle);
 					if (req != null) {
 						// Teardown happens only if that kind's view is still attached; if it is
 						// already gone the request stays in the map and no event is sent.
@@ -1246,7 +1241,7 @@ public class BelleRiaSDK {
 								// sAdMediaPlayer or sMediaPlayer if they point at this request's
 								// player.
 								req.release();
-								sVideoRequests.remove(handle_val);
+								sVideoRequests.remove(handle);
 								if (req.mErrorReported == KVAST_RESULT_OK) {
 									req.mStatus = KVAST_STATUS_FINISHED;
 									if (sLogging)
@@ -1262,7 +1257,7 @@ public class BelleRiaSDK {
 								((ViewGroup)sVideoView.getParent()).removeView(sVideoView);
 								sVideoView = null;
 								req.release();
-								sVideoRequests.remove(handle_val);
+								sVideoRequests.remove(handle);
 								if (req.mErrorReported == KVAST_RESULT_OK) {
 									req.mStatus = KVAST_STATUS_FINISHED;
 									if (sLogging)
@@ -1280,7 +1275,7 @@ public class BelleRiaSDK {
 					}
 				}
 				if (report)
-					post_video_event(handle_val,KVAST_EVENT_VIDEO_SKIPPED,time);
+					post_video_event(handle,KVAST_EVENT_VIDEO_SKIPPED,time);
 			}});
 		return ret;
 	}
@@ -1667,8 +1662,7 @@ public class BelleRiaSDK {
 	 * remain the zero character.
 	 */
 	public static String readIt(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-	    Reader reader = null;
-	    reader = new InputStreamReader(stream, "UTF-8");        
+	    Reader reader = new InputStreamReader(stream, "UTF-8");        
 	    char[] buffer = new char[len];
 	    reader.read(buffer);
 	    return new String(buffer);
@@ -1822,8 +1816,6 @@ public class BelleRiaSDK {
 			}
 		}
 		
-		final int handle_val = handle;
-		final int flags_val = flags;
 		// Between posting and running, the app may pause or the request may be released, so both
 		// are checked again and the call ends without any event if either happened.
 		sContext.runOnUiThread(new Runnable() { 
@@ -1832,9 +1824,9 @@ public class BelleRiaSDK {
 				synchronized(sContext) {
 					if (!sIsRunning) return;
 					if (sLogging)
-						Log.i(TAG,"internalPlayVideo = " + handle_val);
-					InternalVideoRequest req = sVideoRequests.get(handle_val);
-					if (req != null && req.mHandle == handle_val) {
+						Log.i(TAG,"internalPlayVideo = " + handle);
+					InternalVideoRequest req = sVideoRequests.get(handle);
+					if (req != null && req.mHandle == handle) {
 						if (req.mIsLinearAd) {
 							sAdMediaPlayer = req.mMP;
 							sAdVideoX = req.mVideoX;
@@ -1867,7 +1859,7 @@ public class BelleRiaSDK {
 						if (req.mIsLinearAd) {
 					        if (sAdVideoDialog == null) {
 						        if (sLogging)
-						            Log.i(TAG,"Creating ad video dialog = " + handle_val);
+						            Log.i(TAG,"Creating ad video dialog = " + handle);
 								sAdVideoDialog = new Dialog(sContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 						        sAdVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						        sAdVideoDialog.setCancelable(false);
@@ -1892,7 +1884,7 @@ public class BelleRiaSDK {
 						} else {
 							if (sVideoDialog == null) {
 						        if (sLogging)
-						            Log.i(TAG,"Creating video dialog = " + handle_val);
+						            Log.i(TAG,"Creating video dialog = " + handle);
 								sVideoDialog = new Dialog(sContext, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 						        sVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						        sVideoDialog.setCancelable(false);
@@ -1914,8 +1906,7 @@ public class BelleRiaSDK {
 					        }
 						}
 						// Applies the request's forced orientation before the dialogs are shown.
-						InternalVideoRequest newReq = req;
-						newReq.start();
+						req.start();
 						// Dialogs are shown from background to control layer so each one shown
 						// later sits above the earlier ones and the control layer receives touches
 						// first.
@@ -1932,7 +1923,7 @@ public class BelleRiaSDK {
 						if (sAdVideoView != null) { sAdVideoView.onMovieStarted(); }
 						// Setting the key listener here or clearing it in the else branch makes
 						// each play call replace the previous call's back-key choice.
-						if ((flags_val & KVAST_PLAY_USE_OS_CONTROLS) != 0) {
+						if ((flags & KVAST_PLAY_USE_OS_CONTROLS) != 0) {
 							if (sMediaControlDialog != null) {
 								sMediaControlDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 									public boolean onKey(DialogInterface di, int keyCode, KeyEvent event) {
@@ -1953,14 +1944,14 @@ public class BelleRiaSDK {
 						req.mStatus = KVAST_STATUS_PLAYING;
 						report = true;
 						if (sLogging)
-							Log.i(TAG,"Video started playing = " + handle_val);
+							Log.i(TAG,"Video started playing = " + handle);
 					}
 				}
 				// A forced layout pass sizes the new video views and ad layers, then the start
 				// event reports the current orientation code.
 				if (report) {
 					updateAdLayout(true);
-					post_video_event(handle_val,KVAST_EVENT_VIDEO_STARTED_PLAYING,isPortrait() ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE);
+					post_video_event(handle,KVAST_EVENT_VIDEO_STARTED_PLAYING,isPortrait() ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE);
 				}
 			}});
 		// Only the validation above can fail; problems found later on the UI thread return no
