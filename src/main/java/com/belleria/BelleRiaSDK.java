@@ -1773,9 +1773,9 @@ public class BelleRiaSDK {
 								else sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 								sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 							} else {
-								if (req.mIsLinearAd) sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(0);
-								else sVideoDialog.getWindow().getDecorView().setBackgroundColor(0);
-								sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(0);
+								if (req.mIsLinearAd) sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+								else sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+								sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 							}
 						}});
 				}
@@ -1878,8 +1878,8 @@ public class BelleRiaSDK {
 					        	sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 					        } else {
-					        	sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(0);
-					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(0);
+					        	sAdVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 					        }
 						} else {
 							if (sVideoDialog == null) {
@@ -1901,8 +1901,8 @@ public class BelleRiaSDK {
 					        	sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 					        } else {
-					        	sVideoDialog.getWindow().getDecorView().setBackgroundColor(0);
-					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(0);
+					        	sVideoDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
+					        	if (sAdBackgroundDialog != null) sAdBackgroundDialog.getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
 					        }
 						}
 						// Applies the request's forced orientation before the dialogs are shown.

@@ -12,8 +12,8 @@ public class MediaBackgroundView extends ImageView
 {
 	private static String TAG = "BelleRiaSDK";
 	
-	public int mPlacement = 3;
-	public int mScaling = 0;
+	public int mPlacement = BelleRiaSDK.KVAST_PLACEMENT_CENTER;
+	public int mScaling = BelleRiaSDK.KVAST_SCALING_FULL;
 	public int mHandle = 0;
 	
 	public int mX = 0;

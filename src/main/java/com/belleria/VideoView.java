@@ -48,7 +48,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback
     public void onMovieStarted()
     {
     	this.setWillNotDraw(false);
-    	this.setBackgroundColor(0);
+    	this.setBackgroundColor(android.graphics.Color.TRANSPARENT);
     	this.setVisibility(View.VISIBLE);
     } 
         

@@ -69,7 +69,7 @@ public class AdTruth
 		// Throwable falls through to true.
 		try
 		{
-			SQLiteDatabase db = context.openOrCreateDatabase("webviewCache.db", 0, null);
+			SQLiteDatabase db = context.openOrCreateDatabase("webviewCache.db", Context.MODE_PRIVATE, null);
 			if (db != null)
 			{
 				db.close();
