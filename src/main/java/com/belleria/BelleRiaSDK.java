@@ -625,8 +625,8 @@ public class BelleRiaSDK {
 	
 	private static OrientationEventListener sOrientationListener;
 	
-	private static MediaBackgroundView sAdView;
-	private static MediaBackgroundView sAdView2;
+	private static MediaBackgroundView sAdBackgroundView;
+	private static MediaBackgroundView sAdForegroundView;
 	private static MediaBackgroundView sTouchView;
 	private static Dialog sAdBackgroundDialog;
 	/**
@@ -801,11 +801,11 @@ public class BelleRiaSDK {
 				// forced is true.
 				if (updateVideoSize(forced) || forced) {
 					synchronized(sContext) {
-						if (sAdView != null && sAdBackgroundDialog != null) {
-							updateView(sAdView);
+						if (sAdBackgroundView != null && sAdBackgroundDialog != null) {
+							updateView(sAdBackgroundView);
 						}
-						if (sAdView2 != null && sAdForegroundDialog != null) {
-							updateView(sAdView2);
+						if (sAdForegroundView != null && sAdForegroundDialog != null) {
+							updateView(sAdForegroundView);
 						}
 					}
 				}
@@ -975,8 +975,8 @@ public class BelleRiaSDK {
 			sAdMediaPlayer = null;
 			sAdVideoView = null;
 			sVideoView = null;
-			sAdView = null;
-			sAdView2 = null;
+			sAdBackgroundView = null;
+			sAdForegroundView = null;
 			sTouchView = null;
 			sAdBackgroundDialog = null;
 			sVideoDialog = null;
@@ -1010,23 +1010,23 @@ public class BelleRiaSDK {
 	 * KVAST_RESULT_INVALID_PARAM.
 	 */
 	protected long internalQueryInt(int name,int handle) {
-		long l = KVAST_RESULT_INVALID_PARAM;
+		long result = KVAST_RESULT_INVALID_PARAM;
 		if (name == KVAST_QUERY_MEDIA_WIDTH) {
 			synchronized(sContext) {
 				InternalVideoRequest req = sVideoRequests.get(handle);
 				if (handle != 0 && req != null && req.mHandle == handle) {
-					l = ((long)(req.getWidth())) << 32;
+					result = ((long)(req.getWidth())) << 32;
 				}
 			}
 		} else if (name == KVAST_QUERY_MEDIA_HEIGHT) {
 			synchronized(sContext) {
 				InternalVideoRequest req = sVideoRequests.get(handle);
 				if (handle != 0 && req != null && req.mHandle == handle) {
-					l = ((long)(req.getHeight())) << 32;
+					result = ((long)(req.getHeight())) << 32;
 				}
 			}
 		}
-		return l;
+		return result;
 	}
 		
 	/**
@@ -1323,8 +1323,8 @@ public class BelleRiaSDK {
 					if (sMediaControlDialog != null) { sMediaControlDialog.dismiss(); sMediaControlDialog = null; sExitButton = null; }
 					if (sAdBackgroundDialog != null) { sAdBackgroundDialog.dismiss(); sAdBackgroundDialog = null; }
 					if (sAdForegroundDialog != null) { sAdForegroundDialog.dismiss(); sAdForegroundDialog = null; }
-					sAdView = null;
-					sAdView2 = null;
+					sAdBackgroundView = null;
+					sAdForegroundView = null;
 					sTouchView = null;
 				}
 			}});
@@ -1525,9 +1525,9 @@ public class BelleRiaSDK {
 	
 	/**
 	 * Creates on demand, without showing them, the three full-screen layers: a black background
-	 * holding sAdView, a foreground holding sAdView2, and a media-control layer with a clickable
-	 * touch view and the exit button. Must run on the UI thread; internalPlayVideo calls it and
-	 * then shows the dialogs.
+	 * holding sAdBackgroundView, a foreground holding sAdForegroundView, and a media-control layer
+	 * with a clickable touch view and the exit button. Must run on the UI thread; internalPlayVideo
+	 * calls it and then shows the dialogs.
 	 */
 	protected static void internalSetupAdView() {
 		if (sLogging)
@@ -1549,15 +1549,15 @@ public class BelleRiaSDK {
 			windowLp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			windowLp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			window.setAttributes(windowLp);
-	        sAdView = new MediaBackgroundView(sContext);
+	        sAdBackgroundView = new MediaBackgroundView(sContext);
 	        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 	        		ViewGroup.LayoutParams.FILL_PARENT,
 	        		ViewGroup.LayoutParams.FILL_PARENT,
 	        		Gravity.CENTER);
-	        sAdBackgroundDialog.addContentView(sAdView, lp);
-	        sAdView.clearAnimation();
+	        sAdBackgroundDialog.addContentView(sAdBackgroundView, lp);
+	        sAdBackgroundView.clearAnimation();
 			sAdBackgroundDialog.getWindow().setWindowAnimations(0);
-			sAdView.updateImage(null, KVAST_PLACEMENT_CENTER, KVAST_SCALING_STRETCH, 0,0,0,0,0);
+			sAdBackgroundView.updateImage(null, KVAST_PLACEMENT_CENTER, KVAST_SCALING_STRETCH, 0,0,0,0,0);
 		}
 
 		if (sAdForegroundDialog == null) {
@@ -1572,16 +1572,16 @@ public class BelleRiaSDK {
 			windowLp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			windowLp.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			window.setAttributes(windowLp);
-	        sAdView2 = new MediaBackgroundView(sContext);
+	        sAdForegroundView = new MediaBackgroundView(sContext);
 	        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 	        		ViewGroup.LayoutParams.FILL_PARENT,
 	        		ViewGroup.LayoutParams.FILL_PARENT,
 	        		Gravity.CENTER);
-	        sAdView2.clearAnimation();
-	        sAdForegroundDialog.addContentView(sAdView2, lp);
-	        sAdView2.clearAnimation();
+	        sAdForegroundView.clearAnimation();
+	        sAdForegroundDialog.addContentView(sAdForegroundView, lp);
+	        sAdForegroundView.clearAnimation();
 			sAdForegroundDialog.getWindow().setWindowAnimations(0);
-			sAdView2.updateImage(null, KVAST_PLACEMENT_CENTER, KVAST_SCALING_STRETCH, 0,0,0,0,0);
+			sAdForegroundView.updateImage(null, KVAST_PLACEMENT_CENTER, KVAST_SCALING_STRETCH, 0,0,0,0,0);
 		}
 		        
         // The exit button is built with this layer, so it exists only while sMediaControlDialog

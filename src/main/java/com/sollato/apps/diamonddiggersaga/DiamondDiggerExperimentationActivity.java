@@ -65,9 +65,9 @@ public class DiamondDiggerExperimentationActivity extends GameActivity
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String mAppHash =
+                String appHash =
                     Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
-                System.out.println("Hash Key: " + mAppHash);
+                System.out.println("Hash Key: " + appHash);
             }
         } catch (Exception e) {
         }
