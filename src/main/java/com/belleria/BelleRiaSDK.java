@@ -717,7 +717,7 @@ public class BelleRiaSDK {
 		boolean screenUpdated = false;
 		int screenWidth = sContext.getWindowManager().getDefaultDisplay().getWidth();
 		int screenHeight = sContext.getWindowManager().getDefaultDisplay().getHeight();
-		float screenAspect = (float)screenWidth / (float)screenHeight;
+		float screenAspect = (float)screenWidth / screenHeight;
 		
 		// on_screen_changed is called outside the lock and only when width or height differ from
 		// the stored values.
@@ -734,10 +734,10 @@ public class BelleRiaSDK {
 			if (sMediaPlayer != null && sVideoView != null) {
 				int videoWidth = sMediaPlayer.getVideoWidth();
 				int videoHeight = sMediaPlayer.getVideoHeight();
-				float videoAspect = (float)videoWidth / (float)videoHeight;
+				float videoAspect = (float)videoWidth / videoHeight;
 				int windowWidth = sVideoW;
 				int windowHeight = sVideoH;
-				float windowAspect = (float)windowWidth / (float)windowHeight;
+				float windowAspect = (float)windowWidth / windowHeight;
 				// Also resizes on any change of screen aspect, because a rotation can leave the
 				// window size unchanged while the display swaps width and height.
 				if (forced || videoAspect != sVideoAspect || screenAspect != sScreenAspect || windowAspect != sWindowAspect) {
@@ -752,9 +752,9 @@ public class BelleRiaSDK {
 					// 720 high; a 4:3 video in the same window becomes 1066 wide and 800 high.
 					if (videoAspect > windowAspect) {
 						lp.width = windowWidth;
-						lp.height = (int)((float)windowWidth / videoAspect);
+						lp.height = (int)(windowWidth / videoAspect);
 					} else {
-						lp.width = (int)((float)windowHeight * videoAspect);
+						lp.width = (int)(windowHeight * videoAspect);
 						lp.height = windowHeight;
 					}
 					sVideoView.setLayoutParams(lp);
@@ -764,10 +764,10 @@ public class BelleRiaSDK {
 			if (sAdMediaPlayer != null && sAdVideoView != null) {
 				int videoWidth = sAdMediaPlayer.getVideoWidth();
 				int videoHeight = sAdMediaPlayer.getVideoHeight();
-				float videoAspect = (float)videoWidth / (float)videoHeight;
+				float videoAspect = (float)videoWidth / videoHeight;
 				int windowWidth = sAdVideoW;
 				int windowHeight = sAdVideoH;
-				float windowAspect = (float)windowWidth / (float)windowHeight;
+				float windowAspect = (float)windowWidth / windowHeight;
 				if (forced || videoAspect != sAdVideoAspect || screenAspect != sScreenAspect || windowAspect != sWindowAspect) {
 					if (sLogging)
 						Log.i(TAG,"Video orientation or aspect changed");
@@ -777,9 +777,9 @@ public class BelleRiaSDK {
 					ViewGroup.LayoutParams lp = sAdVideoView.getLayoutParams();
 					if (videoAspect > windowAspect) {
 						lp.width = windowWidth;
-						lp.height = (int)((float)windowWidth / videoAspect);
+						lp.height = (int)(windowWidth / videoAspect);
 					} else {
-						lp.width = (int)((float)windowHeight * videoAspect);
+						lp.width = (int)(windowHeight * videoAspect);
 						lp.height = windowHeight;
 					}
 					sAdVideoView.setLayoutParams(lp);
@@ -826,8 +826,8 @@ public class BelleRiaSDK {
 			int screenWidth = sContext.getWindowManager().getDefaultDisplay().getWidth();
 			int screenHeight = sContext.getWindowManager().getDefaultDisplay().getHeight();
 						
-			float screenAspect = (float)screenWidth / (float)screenHeight;
-			float adAspect = (float)imageWidth / (float)imageHeight;
+			float screenAspect = (float)screenWidth / screenHeight;
+			float adAspect = (float)imageWidth / imageHeight;
 	
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)view.getLayoutParams();
 
@@ -847,9 +847,9 @@ public class BelleRiaSDK {
 				// FILL covers the area, so one side may exceed the view and be clipped by the
 				// parent.
 				if (adAspect > screenAspect) {
-					lp.width = (int)((float)viewHeight * adAspect); lp.height = viewHeight;
+					lp.width = (int)(viewHeight * adAspect); lp.height = viewHeight;
 				} else {
-					lp.width = viewWidth; lp.height = (int)((float)viewWidth / adAspect);
+					lp.width = viewWidth; lp.height = (int)(viewWidth / adAspect);
 				}
 				if (sLogging)
 					Log.i(TAG,"Setting view layout to fill (" + lp.width + "," + lp.height + ")");
@@ -857,9 +857,9 @@ public class BelleRiaSDK {
 				// FULL is the fallback for any scaling value other than STRETCH or FILL and keeps
 				// the whole image visible.
 				if (adAspect > screenAspect) {
-					lp.width = viewWidth; lp.height = (int)((float)viewWidth / adAspect);
+					lp.width = viewWidth; lp.height = (int)(viewWidth / adAspect);
 				} else {
-					lp.width = (int)((float)viewHeight * adAspect); lp.height = viewHeight;
+					lp.width = (int)(viewHeight * adAspect); lp.height = viewHeight;
 				}
 				if (sLogging)
 					Log.i(TAG,"Setting view layout to full (" + lp.width + "," + lp.height + ")");
