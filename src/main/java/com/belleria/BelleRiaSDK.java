@@ -994,6 +994,7 @@ public class BelleRiaSDK {
 			sWindowAspect = 0.f;
 			sScreenWidth = 0;
 			sScreenHeight = 0;
+			// Not req.release(): its posted orientation restore would run after sContext is cleared.
 			for (InternalVideoRequest req : sVideoRequests.values()) {
 				if (req.mMP != null) req.mMP.release();
 			}
